@@ -1,0 +1,103 @@
+package utils;
+
+import java.io.BufferedReader;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.InterfaceAddress;
+import java.net.NetworkInterface;
+import java.util.Iterator;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import sun.net.dns.ResolverConfiguration;
+
+public class NetParms 
+{
+	@SuppressWarnings("restriction")
+	public static String [] getNetworkInfo() throws Exception
+	{
+		String [] networkparms = new String[4];
+		
+		NetworkInterface ni = NetworkInterface.getByInetAddress(InetAddress.getLocalHost());
+		
+		@SuppressWarnings("rawtypes")
+		List ias = ni.getInterfaceAddresses();
+		
+		@SuppressWarnings("unchecked")
+		Iterator iias = ias.iterator();
+		while(iias.hasNext())
+		{
+			InterfaceAddress ia = (InterfaceAddress) iias.next();
+			if (ia == null) 
+			{
+				break;				
+			}
+			
+			networkparms[0] = ia.getAddress().toString().substring(1);
+			networkparms[1] = String.valueOf(ia.getNetworkPrefixLength());
+		}
+		
+		networkparms[1] = getSubNet(networkparms[1]);
+		networkparms[2] = getGateway();
+		List nameservers = ResolverConfiguration.open().nameservers();
+		for(Object dns:nameservers)
+		{
+			if(networkparms[3] == null)
+			{
+				networkparms[3] = String.valueOf(dns);
+			}
+			else
+			{
+				networkparms[3] += "~"+dns;
+			}
+		}
+		
+		return networkparms;
+	}
+	
+	private static String getSubNet(String length)
+	{
+		switch(Integer.valueOf(length))
+		{
+		case 8:
+			return "255.0.0.0";
+		case 16:
+			return "255.255.0.0";
+		case 24:
+			return "255.255.255.0";
+		default:
+			return null;
+		}
+	}
+	
+	private static String getGateway() 
+	{
+		String _255 ="(?:25[0-5]|2[0-4][0-9]|[01]?[0-9][0-9]?)";
+	    String exIP ="(?:"+_255 + "\\.){3}" + _255;
+	    Pattern pat = null;		
+		pat = Pattern.compile("^\\s*(?:0\\.0\\.0\\.0\\s*){1,2}(" + exIP + ").*");
+		
+	    try 
+	    {
+			Process proc = Runtime.getRuntime().exec("netstat -rn");
+			InputStream inputstream = proc.getInputStream();
+	    	InputStreamReader inputstreamreader = new InputStreamReader(inputstream);
+			BufferedReader bufferedreader = new BufferedReader(inputstreamreader);
+			String line; 
+			while((line = bufferedreader.readLine()) != null)
+			{
+				Matcher m = pat.matcher(line);
+				if(m.matches())
+				{
+					return m.group(1);
+				}
+			}
+			
+			
+		}
+	    catch(Exception exp){}
+		return null;
+	}
+}
