@@ -1,0 +1,6 @@
+package utils;
+
+public interface IDownloadListener
+{
+	void downloadEventOccured(DownloadEvent e);
+}
