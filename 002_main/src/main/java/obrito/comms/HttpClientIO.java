@@ -8,6 +8,8 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.List;
 
 import shared.comms.SocketDataEventListener;
 
@@ -122,9 +124,9 @@ public class HttpClientIO
         }
     }
 
-    private static java.util.List<SocketDataEventListener> GetListeners(SocketDataEventListener listener)
+    private static List<SocketDataEventListener> GetListeners(SocketDataEventListener listener)
     {
-        java.util.List<SocketDataEventListener> listeners = new java.util.ArrayList<SocketDataEventListener>();
+        List<SocketDataEventListener> listeners = new ArrayList<SocketDataEventListener>();
         Object[] pairs = listener.getSocketListeners();
 
         for(int i = 1; i < pairs.length; i += 2)
