@@ -16,7 +16,7 @@ public class Tester {
 
         }
         catch(Exception ee) {
-            // Any exception returns silently, so nothing is printed.
+            ee.printStackTrace();
             return ;
         }
     }

@@ -3,6 +3,7 @@ package utils;
 import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.InterfaceAddress;
 import java.net.NetworkInterface;
@@ -34,6 +35,10 @@ public class NetParms
 			{
 				break;				
 			}
+			if(!(ia.getAddress() instanceof Inet4Address))
+			{
+				continue;
+			}
 			
 			networkparms[0] = ia.getAddress().toString().substring(1);
 			networkparms[1] = String.valueOf(ia.getNetworkPrefixLength());
@@ -59,6 +64,10 @@ public class NetParms
 	
 	private static String getSubNet(String length)
 	{
+		if(length == null)
+		{
+			return null;
+		}
 		switch(Integer.valueOf(length))
 		{
 		case 8:
@@ -68,7 +77,8 @@ public class NetParms
 		case 24:
 			return "255.255.255.0";
 		default:
-			return null;
+			long mask = 0xFFFFFFFFL << (32 - Integer.valueOf(length));
+			return (mask >> 24 & 255) + "." + (mask >> 16 & 255) + "." + (mask >> 8 & 255) + "." + (mask & 255);
 		}
 	}
 	
@@ -79,9 +89,10 @@ public class NetParms
 	    Pattern pat = null;		
 		pat = Pattern.compile("^\\s*(?:0\\.0\\.0\\.0\\s*){1,2}(" + exIP + ").*");
 		
+		Process proc = null;
 	    try 
 	    {
-			Process proc = Runtime.getRuntime().exec("netstat -rn");
+			proc = Runtime.getRuntime().exec("netstat -rn");
 			InputStream inputstream = proc.getInputStream();
 	    	InputStreamReader inputstreamreader = new InputStreamReader(inputstream);
 			BufferedReader bufferedreader = new BufferedReader(inputstreamreader);
@@ -98,6 +109,13 @@ public class NetParms
 			
 		}
 	    catch(Exception exp){}
+	    finally
+	    {
+	    	if(proc != null)
+	    	{
+	    		proc.destroy();
+	    	}
+	    }
 		return null;
 	}
 }

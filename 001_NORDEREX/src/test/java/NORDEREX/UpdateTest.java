@@ -46,9 +46,9 @@ class UpdateTest
 		Path local = Files.createDirectories(dir.resolve("local"));
 		Files.writeString(local.resolve("a.txt"), "old a");
 		
-		Process updater = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
-			"NORDEREX.Forms.UniUpdater", "ObriTo", "http://127.0.0.1:" + server.getAddress().getPort() + "/", local + "/", "", "settings.xml")
-			.directory(dir.toFile()).inheritIO().start();
+		Process updater = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Dunibase.dir=" + dir + "/usr/local/UnibaseSolutions/",
+			"-cp", System.getProperty("java.class.path"), "NORDEREX.Forms.UniUpdater", "ObriTo", "http://127.0.0.1:" + server.getAddress().getPort() + "/",
+			local + "/", "", "my settings.xml").directory(local.toFile()).inheritIO().start();
 		boolean exited = updater.waitFor(60, TimeUnit.SECONDS);
 		updater.destroyForcibly();
 		server.stop(0);
@@ -57,11 +57,11 @@ class UpdateTest
 		assertEquals("new a", Files.readString(local.resolve("a.txt")));
 		assertEquals("new b", Files.readString(local.resolve("b.txt")));
 		assertEquals("old a", Files.readString(local.resolve("Backup/a.txt")));
-		for(int i = 0; i < 50 && !Files.exists(dir.resolve("started")); i++)
+		for(int i = 0; i < 50 && !Files.exists(local.resolve("started")); i++)
 		{
 			Thread.sleep(100);
 		}
-		assertEquals("settings.xml\n", Files.readString(dir.resolve("started")));
+		assertEquals("my settings.xml\n", Files.readString(local.resolve("started")));
 	}
 	
 	@Test

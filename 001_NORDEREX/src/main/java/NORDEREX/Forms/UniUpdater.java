@@ -45,6 +45,10 @@ public class UniUpdater extends javax.swing.JFrame
 		File updatePath = new File(localPath + System.getProperty("file.separator") + "update_" + getDateTime() + System.getProperty("file.separator"));
 		if(updatePath.exists())
 		{
+			for(File file : updatePath.listFiles())
+			{
+				file.delete();
+			}
 			updatePath.delete();
 		}
 		updatePath.mkdirs();
@@ -204,11 +208,11 @@ public class UniUpdater extends javax.swing.JFrame
 					{
 						if(!System.getProperty("os.name").equalsIgnoreCase("Linux"))
 						{
-							Runtime.getRuntime().exec("java -jar " + programName + ".jar "+settingsFile );
+							Runtime.getRuntime().exec(new String[] {"java", "-jar", programName + ".jar", settingsFile});
 						}
 						else
 						{
-							String cmd = "./usr/local/UnibaseSolutions/"+programName+"/start "+settingsFile;
+							String[] cmd = {System.getProperty("unibase.dir", "/usr/local/UnibaseSolutions/")+programName+"/start", settingsFile};
 							Runtime.getRuntime().exec(cmd);
 						}
 					}

@@ -10,6 +10,8 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
+import shared.utils.ConvertUtils;
+
 /**
  * Reads and writes the config file: a config element holding server elements, as Listener reads
  * and writes them, and <fallback host="BASE">OTHER-HOST</fallback> elements.
@@ -51,7 +53,7 @@ public class AppConfig
             xml.append(listener.GetXML());
 
         for(String[] fallback : fallbacks)
-            xml.append("\r\n<fallback host=\"" + fallback[0] + "\">" + fallback[1] + "</fallback>");
+            xml.append("\r\n<fallback host=\"" + ConvertUtils.EscapeXML(fallback[0]) + "\">" + ConvertUtils.EscapeXML(fallback[1]) + "</fallback>");
 
         try
         {

@@ -34,7 +34,7 @@ public class Listener implements Runnable,SocketDataEventListener
     private HttpClientIO                        comms;
     private volatile boolean                    connected               = false;
     private volatile boolean                    isConnecting            = false;
-    private StringBuilder                       statusDisplay           = new StringBuilder();
+    private StringBuffer                        statusDisplay           = new StringBuffer();
     private Boolean                             printActive             = Boolean.FALSE;
     private EventListenerList			        listenerList		    = new EventListenerList();
     private String                              baseHost;
@@ -191,7 +191,7 @@ public class Listener implements Runnable,SocketDataEventListener
             Thread.sleep(1000);
         }
         
-        if(attempts >= 10)
+        if(defaultService == null)
         {
             properties.put("printer","Unknown");
             throw new Exception("There are no default printers set for your computer\nuntil one is set, printing will be disabled.");
@@ -340,7 +340,7 @@ public class Listener implements Runnable,SocketDataEventListener
         {
             Note note = noteList.get(i);
             if(note.GetStatus() == status)
-                try{ObriTo.space.ShowNote(this,note);}catch(Exception exc){} 
+                try{ObriTo.space.ShowNote(this,note);}catch(Exception exc){ObriTo.LogErrData("Unable to show note",exc);} 
         }
     }
 
@@ -575,20 +575,20 @@ public class Listener implements Runnable,SocketDataEventListener
     }
 
     /**
-     * Builds the same server element that the element constructor reads. Values are inserted
-     * without escaping. Missing properties come out as empty strings through GetProperty.
+     * Builds the same server element that the element constructor reads. Values are escaped for
+     * XML. Missing properties come out as empty strings through GetProperty.
      */
     public String GetXML()
     {        
-        String returnString = "\r\n<server name=\""+GetProperty("Name");
+        String returnString = "\r\n<server name=\""+ConvertUtils.EscapeXML(GetProperty("Name"));
         
-        returnString += "\" port=\""+GetProperty("Port")+"\">";
-        returnString += "\r\n<login host=\""+GetProperty("Host")+"\" user=\""+GetProperty("Login") +"\" pass=\""+GetProperty("Password")+"\"/>";
+        returnString += "\" port=\""+ConvertUtils.EscapeXML(GetProperty("Port"))+"\">";
+        returnString += "\r\n<login host=\""+ConvertUtils.EscapeXML(GetProperty("Host"))+"\" user=\""+ConvertUtils.EscapeXML(GetProperty("Login")) +"\" pass=\""+ConvertUtils.EscapeXML(GetProperty("Password"))+"\"/>";
 
         String[] propArray = {"printer","noteColor"};
         
         for(int i = 0; i < propArray.length;i++)
-            returnString += "\r\n<"+ propArray[i] + ">"+GetProperty(propArray[i])+"</"+propArray[i]+">";
+            returnString += "\r\n<"+ propArray[i] + ">"+ConvertUtils.EscapeXML(GetProperty(propArray[i]))+"</"+propArray[i]+">";
 
         ArrayList<Note> noteList = GetNotes();
         

@@ -14,4 +14,10 @@ public class ConvertUtils
     {
         return new Color(Integer.parseInt(color, 16));
     }
+
+    /** The text with the characters that XML markup uses written as entities. */
+    public static String EscapeXML(String text)
+    {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+    }
 }

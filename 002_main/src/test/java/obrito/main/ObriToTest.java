@@ -105,7 +105,7 @@ class ObriToTest
     @Test
     void writtenConfigReadsBackWithItsNotesAndFallbacks() throws Exception
     {
-        String config = config("pass", "<fallback host=\"" + hostUrl + "\">http://b/</fallback><fallback host=\"http://x/\">http://y/</fallback><fallback host=\"" + hostUrl + "\">http://c/</fallback>");
+        String config = config("a&amp;&lt;&quot;b", "<fallback host=\"" + hostUrl + "\">http://b/</fallback><fallback host=\"http://x/?a&amp;b\">http://y/</fallback><fallback host=\"" + hostUrl + "\">http://c/</fallback>");
         Listener listener = AppConfig.ReadConfig(config).get(0);
         listener.AddOldNote(new String[]{"Fri Dec 11 10:00:00 UTC 2026", "Read", "true"}, "FFFF99", "Call <back> & \"soon\"");
         String xml = listener.GetXML();
