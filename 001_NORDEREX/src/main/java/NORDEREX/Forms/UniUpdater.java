@@ -142,12 +142,12 @@ public class UniUpdater extends javax.swing.JFrame
 	
 	public static void main(String [] arg) throws Exception
 	{
-		String[] array = (String[])null;
+		String[] proxySettings = null;
 		if(!arg[3].isEmpty())
 		{
-			array = arg[3].split("~");
+			proxySettings = arg[3].split("~");
 		}
-		new UniUpdater(null, arg[0], arg[1], arg[2], array, arg[4]).setVisible(true);
+		new UniUpdater(null, arg[0], arg[1], arg[2], proxySettings, arg[4]).setVisible(true);
 	}
 	
 	private void performUpdate(final String localPath, final String remotePath, final String [] proxySettings, final String updatePath)
