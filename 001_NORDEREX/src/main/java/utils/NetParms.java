@@ -23,14 +23,12 @@ public class NetParms
 		
 		NetworkInterface ni = NetworkInterface.getByInetAddress(InetAddress.getLocalHost());
 		
-		@SuppressWarnings("rawtypes")
-		List ias = ni.getInterfaceAddresses();
+		List<InterfaceAddress> ias = ni.getInterfaceAddresses();
 		
-		@SuppressWarnings("unchecked")
-		Iterator iias = ias.iterator();
+		Iterator<InterfaceAddress> iias = ias.iterator();
 		while(iias.hasNext())
 		{
-			InterfaceAddress ia = (InterfaceAddress) iias.next();
+			InterfaceAddress ia = iias.next();
 			if (ia == null) 
 			{
 				break;				
@@ -46,12 +44,12 @@ public class NetParms
 		
 		networkparms[1] = getSubNet(networkparms[1]);
 		networkparms[2] = getGateway();
-		List nameservers = ResolverConfiguration.open().nameservers();
-		for(Object dns:nameservers)
+		List<String> nameservers = ResolverConfiguration.open().nameservers();
+		for(String dns:nameservers)
 		{
 			if(networkparms[3] == null)
 			{
-				networkparms[3] = String.valueOf(dns);
+				networkparms[3] = dns;
 			}
 			else
 			{
@@ -86,8 +84,7 @@ public class NetParms
 	{
 		String _255 ="(?:25[0-5]|2[0-4][0-9]|[01]?[0-9][0-9]?)";
 	    String exIP ="(?:"+_255 + "\\.){3}" + _255;
-	    Pattern pat = null;		
-		pat = Pattern.compile("^\\s*(?:0\\.0\\.0\\.0\\s*){1,2}(" + exIP + ").*");
+		Pattern pat = Pattern.compile("^\\s*(?:0\\.0\\.0\\.0\\s*){1,2}(" + exIP + ").*");
 		
 		Process proc = null;
 	    try 
