@@ -146,7 +146,7 @@ public class Listener implements Runnable,SocketDataEventListener
     public void sendDataOccurred(SocketDataEvent e){}
 
     @Override
-    public void progressOccurred(String progDesc,int progValue){UpdateDisplay(progDesc.replaceAll("\n"," ") + String.valueOf(progValue)+"%");}
+    public void progressOccurred(String progDesc,int progValue){UpdateDisplay(progDesc.replaceAll("\n"," ") + progValue+"%");}
 
     @Override
     public void writeOccured(String data){}
@@ -172,7 +172,7 @@ public class Listener implements Runnable,SocketDataEventListener
      */
     private void GetDefaultPrinter() throws Exception
     {
-        javax.print.PrintService defaultService = null;
+        PrintService defaultService = null;
         
         int attempts = 0;
         //try up to 10 times to find a default printer
@@ -180,7 +180,7 @@ public class Listener implements Runnable,SocketDataEventListener
         {
             attempts++;
 
-            defaultService = javax.print.PrintServiceLookup.lookupDefaultPrintService();
+            defaultService = PrintServiceLookup.lookupDefaultPrintService();
             
             if(defaultService != null)
             {
@@ -221,7 +221,7 @@ public class Listener implements Runnable,SocketDataEventListener
         DocFlavor flavor = null;
         
     	// A null flavor and an empty attribute set ask for every installed print service.
-    	javax.print.PrintService[] printService = PrintServiceLookup.lookupPrintServices(flavor, pras);
+    	PrintService[] printService = PrintServiceLookup.lookupPrintServices(flavor, pras);
 
     	for(int i = 0; i < printService.length;i++)
     	{
@@ -242,17 +242,17 @@ public class Listener implements Runnable,SocketDataEventListener
         }
     }
 
-    public javax.print.PrintService GetPrintService(){if(properties.containsKey("PrintService"))return (javax.print.PrintService)properties.get("PrintService");else return null;}
+    public PrintService GetPrintService(){if(properties.containsKey("PrintService"))return (PrintService)properties.get("PrintService");else return null;}
 
     public void SetNoteColor(Color color){properties.put("noteColor",ConvertUtils.GetColorAsStr(color));}
 
     public void SetPrinter(String name) throws Exception {properties.put("printer",name);SetPrintService((String)properties.get("printer"));}
 
-    public boolean IsBusy(){if(reader != null && reader.isAlive())return true;else return false;}
+    public boolean IsBusy(){return reader != null && reader.isAlive();}
 
-    public boolean IsConnected(){if(connected && comms != null && comms.IsConnected())return true;else return false;}
+    public boolean IsConnected(){return connected && comms != null && comms.IsConnected();}
 
-    public boolean IsConnecting(){if(comms != null && isConnecting == true)return true;else return false;}
+    public boolean IsConnecting(){return comms != null && isConnecting;}
 
     /**
      * Empties the log display and starts it again with a single line showing the current
@@ -751,8 +751,6 @@ public class Listener implements Runnable,SocketDataEventListener
 
     private void StartProcessThread(String data)
     {
-        final String threadData = data;
-        
         Thread t = new Thread(new Runnable()
         {
             @Override
@@ -760,7 +758,7 @@ public class Listener implements Runnable,SocketDataEventListener
             {
                 try
                 {
-                    ProcessData(threadData);
+                    ProcessData(data);
                 }
                 catch(Exception exc)
                 {
